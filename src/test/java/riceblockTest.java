@@ -22,9 +22,10 @@ public class riceblockTest {
         }
     }
 
+    /** A click holds the button for a few frames, as a player's does. */
     void click() {
         s.mousePressed = true;
-        frames(1);
+        frames(3);
         s.mousePressed = false;
         frames(1);
     }
@@ -32,7 +33,7 @@ public class riceblockTest {
     void key(char c) {
         s.key = c;
         s.keyPressed = true;
-        frames(1);
+        frames(3);
         s.keyPressed = false;
         frames(1);
     }
@@ -70,14 +71,6 @@ public class riceblockTest {
 
     int at(int x,int y) {
         return s.table[y*s.WIDTH+x];
-    }
-
-    int rice() {
-        int n = 0;
-        for(int i = 0;i < s.WIDTH*s.HEIGHT;i++) {
-            if(s.table[i] >= 4 && s.table[i] < 100) n++;
-        }
-        return n;
     }
 
     @Test
@@ -227,5 +220,43 @@ public class riceblockTest {
         assertEquals(11,s.state);
         click();
         assertEquals(0,s.state);
+    }
+
+    @Test
+    void windStreamStopsAtRiceExtendsWhenItClearsAndThrowsParticles() {
+        play(9);
+        for(int y = 17;y < 30;y++) {
+            assertEquals(1008,at(30,y));
+        }
+        assertEquals(4,at(30,16));
+        s.table[16*40+30] = 100;
+        frames(2);
+        assertEquals(1008,at(30,16));
+        assertEquals(1008,at(30,15));
+        assertEquals(200,at(30,14));
+        boolean rising = false;
+        for(int i = 0;i < 100;i++) {
+            frames(1);
+            for(int j = 0;j < s.WIND_MAX;j++) {
+                rising |= s.wind.alives[j] && s.wind.dys[j] < 0;
+            }
+        }
+        assertTrue(rising);
+    }
+
+    @Test
+    void ballRestsOnCyanAndFallsThroughRed() {
+        play(1);
+        for(int x = 13;x < 30;x++) {
+            s.table[18*40+x] = 3;
+        }
+        s.ball.trans(s.new Vec(14,-4));
+        frames(80);
+        assertTrue(s.ball.pts[0].pos.y < 18);
+        for(int x = 13;x < 30;x++) {
+            s.table[18*40+x] = 2;
+        }
+        frames(40);
+        assertTrue(s.ball.pts[0].pos.y > 19);
     }
 }
