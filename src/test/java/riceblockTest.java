@@ -194,6 +194,7 @@ public class riceblockTest {
     void heldBallBelowTheStageDoesNotReload() {
         play(1);
         grab();
+        assertTrue(s.ball.line.holded);
         s.ball.trans(s.new Vec(0,s.HEIGHT+40));
         frames(1);
         assertEquals(9,s.state);
