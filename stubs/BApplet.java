@@ -193,7 +193,6 @@ public class BApplet {
     }
 
     void background(float r,float gr,float b) {
-        g.setTransform(new AffineTransform());
         g.setColor(new Color((int)r,(int)gr,(int)b));
         g.fillRect(0,0,width,height);
     }
@@ -311,19 +310,23 @@ public class BApplet {
         }
     }
 
-    private void face(java.util.List<float[]> pts) {
+    private Path2D.Float outline(java.util.List<float[]> pts) {
         Path2D.Float path = new Path2D.Float();
         path.moveTo(pts.get(0)[0],pts.get(0)[1]);
         for(int i = 1;i < pts.size();i++) {
             path.lineTo(pts.get(i)[0],pts.get(i)[1]);
         }
         path.closePath();
+        return path;
+    }
+
+    private void face(java.util.List<float[]> pts) {
         if(textureImage != null) {
             for(int i = 1;i+1 < pts.size();i++) {
                 textured(pts.get(0),pts.get(i),pts.get(i+1));
             }
         }
-        draw(path,textureImage == null);
+        draw(outline(pts),textureImage == null);
     }
 
     /**
@@ -343,12 +346,7 @@ public class BApplet {
         float m11 = ((c[1]-a[1])*du1-(b[1]-a[1])*du2)/det;
         AffineTransform t = new AffineTransform(matrix);
         t.concatenate(new AffineTransform(m00,m10,m01,m11,a[0]-m00*a[2]-m01*a[3],a[1]-m10*a[2]-m11*a[3]));
-        Path2D.Float tri = new Path2D.Float();
-        tri.moveTo(a[0],a[1]);
-        tri.lineTo(b[0],b[1]);
-        tri.lineTo(c[0],c[1]);
-        tri.closePath();
-        g.setClip(matrix.createTransformedShape(tri));
+        g.setClip(matrix.createTransformedShape(outline(java.util.List.of(a,b,c))));
         g.drawImage(textureImage.image,t,null);
         g.setClip(null);
     }
