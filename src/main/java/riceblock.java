@@ -325,10 +325,10 @@ public class riceblock extends BApplet {
             text("ALL COMPLETE!",102,102);fill(255,0,0);
             text("ALL COMPLETE!",101,101);
             
-            int ms = (int)(finished_time%1000/100);
+            int ms = finished_time%1000/100;
             // Time shows without zero padding, so 125300 ms reads 2:5.
-            int s = (int)(((finished_time-time)/1000)%60);
-            int m = (int)((finished_time-time)/1000/60);
+            int s = ((finished_time-time)/1000)%60;
+            int m = (finished_time-time)/1000/60;
             fill(0,0,0);
             rect(0,160,width,32);
             fill(255,255,255);
@@ -553,9 +553,9 @@ public class riceblock extends BApplet {
         fill(200,254,200);
         textSize(22);
         text("STAGE " + (stage_num+1),width*0.3f,390);
-        int ms = (int)(millis()%1000/100);
-        int s = (int)(((millis()-time)/1000)%60);
-        int m = (int)((millis()-time)/1000/60);
+        int ms = millis()%1000/100;
+        int s = ((millis()-time)/1000)%60;
+        int m = (millis()-time)/1000/60;
         fill(254,200,200);
         text("TIME " + m + ":" + s,width*0.53f,390);
         fill(200,200,254);
