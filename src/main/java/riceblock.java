@@ -205,8 +205,7 @@ public class riceblock extends BApplet {
         
         stage_images = new BImage[25];
         for(int i = 0;i < 25;i++) {
-            String str = (i+1) + ".gif";
-            stage_images[i] = loadImage(str);
+            stage_images[i] = loadImage((i+1) + ".gif");
         }
         
         rice_image = loadImage("rice.gif");
