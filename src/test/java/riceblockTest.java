@@ -69,10 +69,6 @@ public class riceblockTest {
         frames(1);
     }
 
-    int at(int x,int y) {
-        return s.table[y*s.WIDTH+x];
-    }
-
     @Test
     void titleScreensAdvanceOnClicksThenStartStageOne() {
         for(int i = 0;i < 5;i++) {
@@ -84,7 +80,7 @@ public class riceblockTest {
         assertEquals(7,s.state);
         assertEquals(0,s.stage_num);
         assertTrue(s.time >= 0);
-        assertEquals(4,at(12,18));
+        assertEquals(4,s.table_at(12,18));
     }
 
     @Test
@@ -95,22 +91,22 @@ public class riceblockTest {
         assertEquals(7,s.state);
         assertEquals(40,s.WIDTH);
         assertEquals(30,s.HEIGHT);
-        assertEquals(1,at(0,0));
-        assertEquals(0,at(1,1));
-        assertEquals(200,at(5,7));
-        assertEquals(200,at(8,10));
+        assertEquals(1,s.table_at(0,0));
+        assertEquals(0,s.table_at(1,1));
+        assertEquals(200,s.table_at(5,7));
+        assertEquals(200,s.table_at(8,10));
         assertEquals(8.5f,s.player.x);
         assertEquals(10.5f,s.player.y);
-        assertEquals(0,at(6,15));
+        assertEquals(0,s.table_at(6,15));
         assertEquals(6.5f,s.ball.pts[0].pos.x,0.001f);
         assertEquals(15.5f,s.ball.pts[0].pos.y,0.001f);
-        assertEquals(2,at(27,15));
-        assertEquals(3,at(11,15));
-        assertEquals(4,at(12,3));
+        assertEquals(2,s.table_at(27,15));
+        assertEquals(3,s.table_at(11,15));
+        assertEquals(4,s.table_at(12,3));
         for(int x = 27;x < 40;x++) {
-            assertEquals(1004,at(x,16));
+            assertEquals(1004,s.table_at(x,16));
         }
-        assertEquals(4,at(26,16));
+        assertEquals(4,s.table_at(26,16));
         assertTrue(40*s.SCALE > 400 && 30*s.SCALE > 368 && 30*(s.SCALE-0.01f) <= 368);
     }
 
@@ -136,7 +132,7 @@ public class riceblockTest {
         frames(60);
         int filled = 0;
         for(int x = 12;x < 30;x++) {
-            filled += at(x,18)-4;
+            filled += s.table_at(x,18)-4;
         }
         assertTrue(filled > 0);
         boolean grains = false;
@@ -146,7 +142,7 @@ public class riceblockTest {
         assertTrue(grains);
         s.table[18*40+20] = 100;
         frames(1);
-        assertEquals(0,at(20,18));
+        assertEquals(0,s.table_at(20,18));
     }
 
     @Test
@@ -163,7 +159,7 @@ public class riceblockTest {
         click();
         assertEquals(7,s.state);
         assertEquals(1,s.stage_num);
-        assertEquals(4,at(10,9));
+        assertEquals(4,s.table_at(10,9));
     }
 
     @Test
@@ -182,7 +178,7 @@ public class riceblockTest {
         s.table[18*40+12] = 50;
         key('r');
         assertEquals(7,s.state);
-        assertEquals(4,at(12,18));
+        assertEquals(4,s.table_at(12,18));
 
         play(1);
         s.ball.trans(s.new Vec(0,s.HEIGHT));
@@ -227,14 +223,14 @@ public class riceblockTest {
     void windStreamStopsAtRiceExtendsWhenItClearsAndThrowsParticles() {
         play(9);
         for(int y = 17;y < 30;y++) {
-            assertEquals(1008,at(30,y));
+            assertEquals(1008,s.table_at(30,y));
         }
-        assertEquals(4,at(30,16));
+        assertEquals(4,s.table_at(30,16));
         s.table[16*40+30] = 100;
         frames(2);
-        assertEquals(1008,at(30,16));
-        assertEquals(1008,at(30,15));
-        assertEquals(200,at(30,14));
+        assertEquals(1008,s.table_at(30,16));
+        assertEquals(1008,s.table_at(30,15));
+        assertEquals(200,s.table_at(30,14));
         boolean rising = false;
         for(int i = 0;i < 100;i++) {
             frames(1);
